@@ -75,9 +75,9 @@ public class NLK_AdMob extends OnPauseResumeListener
 					else if (_w == 300 && _h == 250) // IAB Medium Rectangle
 						adSize = AdSize.MEDIUM_RECTANGLE;  
 					else if (_w == 468 && _h == 60) // IAB Full-Size Banner
-						adSize = AdSize.BANNER; 
+						adSize = AdSize.FULL_BANNER;
 					else if (_w == 728 && _h == 90) // IAB Leaderboard
-						adSize = AdSize.FULL_BANNER;  
+						adSize = AdSize.LEADERBOARD;
 				}
 				
 				AdView adView_ = null;
@@ -214,7 +214,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 		});
 	}
 
-	public void OnPause()
+	public void onPause()
 	{
 		if (adList != null)
 		{
@@ -230,7 +230,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 		}
 	}
 
-	public void OnResume()
+	public void onResume()
 	{
 		if (adList != null)
 		{

@@ -62,7 +62,7 @@ public class NLK_Billing
     	{
 	    	main = _main;
 	        
-	    	// bind to the in-app billing service
+	    	// bind to the in-app billing service of the store app (a service intent must be explicit)
 	        mServiceConn = new ServiceConnection() 
 	        {
 	           @Override
@@ -83,7 +83,7 @@ public class NLK_Billing
 	           }
 	        };
 	        
-	        main.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+	        main.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
     	}
 
     	defaultSKU = "@unknown@";

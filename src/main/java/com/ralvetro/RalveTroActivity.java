@@ -69,6 +69,7 @@ import com.google.android.gcm.GCMRegistrar;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -357,8 +358,10 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
             PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
             try {
             	// If the wake lock cannot be created, wakelock stays null and onPause/onResume
-            	// skip it. It is released in onPause and acquired again in onResume.
+            	// skip it. It is released in onPause and acquired again in onResume, so it is not
+            	// reference counted: the acquire here and the first onResume's make one hold.
             	wakelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "ralveTro");
+            	wakelock.setReferenceCounted(false);
             	wakelock.acquire();
             } catch (Exception e) { DebugLog("NewWakeLock exception:" + e.getMessage());}
             
@@ -510,9 +513,9 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
         int i=0;
         for (Account account : accounts) {
         	if (emailPattern.matcher(account.name).matches()) {
-            	ret = ret + account.name;
-            	if (i < accounts.length-1)
+            	if (ret.length() != 0)
             		ret = ret + ",";
+            	ret = ret + account.name;
             }
         	i++;
         }
@@ -785,11 +788,13 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	}
 	
 	/**
-	 * getIntent() keeps the launching intent. An intent delivered here is only logged.
+	 * Keeps the new intent, e.g. a tapped notification's, so that getIntent() and EXTRA_DATA see
+	 * it.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 	    super.onNewIntent(intent);
+	    setIntent(intent);
 	    DebugLog("onNewIntent");
 	}
 	
@@ -1291,7 +1296,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     public boolean onKeyUp(int keyCode, KeyEvent event) {
     	boolean handled = super.onKeyUp(keyCode, event);
     	if (OUYA_ENABLED && !handled)
-    		NLK_OUYA.onKeyDown(keyCode, event);
+    		NLK_OUYA.onKeyUp(keyCode, event);
     	myOnKeyUp(keyCode, event);
     	return false;
     }
@@ -1320,7 +1325,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     }
     
     /**
-     * Names compare ignoring case, and unknown names return "". MACADDR always returns "".
+     * Names compare ignoring case, and unknown names return "".
      * EXTRA_DATA consumes the notification message: it is blanked in the intent, so a second read
      * returns "".
      */
@@ -1330,7 +1335,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     	else if (_param.equalsIgnoreCase("IMEI"))
     		return GetPhoneIMEI();
     	else if (_param.equalsIgnoreCase("MACADDR"))
-    		return "";
+    		return GetMACAddress();
     	else if (_param.equalsIgnoreCase("EMAILS"))
     		return GetUserEmails();
     	else if (_param.equalsIgnoreCase("BUNDLE_NAME"))
@@ -1410,8 +1415,9 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     				imm.restartInput(mGLSurfaceView);
     				imm.showSoftInput(mGLSurfaceView, InputMethodManager.SHOW_FORCED);
     				
-    				View root = mainView.getRootView();
-    				virtualKeyboardHeight = root.getRootView().getHeight() - root.getHeight();
+    				// The overlay fills the content area, which the keyboard shrinks, while its root
+    				// view keeps the window's height.
+    				virtualKeyboardHeight = mainView.getRootView().getHeight() - mainView.getHeight();
     				DoEvent("system", "VIRTUALKEYBOARD_OPENED");
     				bVKOpened = true;
     	        }
@@ -1469,8 +1475,8 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	    		filename+="/"+System.currentTimeMillis()+ext;
 	    	} else {
 	    		// The extension runs from the last '.' to the end, e.g. "shot.png" gives ".png".
-	    		// Only ".jpg", in any case, selects JPEG; every other extension, ".jpeg" included,
-	    		// is written as PNG.
+	    		// ".jpg" and ".jpeg", in any case, select JPEG; every other extension is written as
+	    		// PNG.
 	    		ext = filename.substring(filename.lastIndexOf("."),filename.length());
 	    	}
 	    	int w=resX;
@@ -1507,7 +1513,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	        	FileOutputStream fos = new FileOutputStream(filename);
 	        	if(fos!= null) {
 	        		Bitmap.CompressFormat fmt;
-	        		if (ext.equalsIgnoreCase(".jpg"))
+	        		if (ext.equalsIgnoreCase(".jpg") || ext.equalsIgnoreCase(".jpeg"))
 	        			fmt = Bitmap.CompressFormat.JPEG;
 	        		else
 	        			fmt = Bitmap.CompressFormat.PNG;
@@ -2194,8 +2200,8 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	}
 
 	/**
-	 * Remaps device axes to the current screen rotation so that x and y follow the screen. The
-	 * divisor 9 brings one g (about 9.81) to about 1.09, e.g. a device lying flat sends z ≈ 1.09.
+	 * Remaps device axes to the current screen rotation so that x and y follow the screen. Values
+	 * are divided by the standard gravity, so a device lying flat sends z = 1.
 	 */
 	@Override
 	public void onSensorChanged(SensorEvent event) {
@@ -2210,9 +2216,9 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
             	case Surface.ROTATION_270: x = -(float) event.values[1]; y =(float) event.values[0]; break;
             	default: x = -(float) event.values[0]; y = -(float) event.values[1]; break;
             }
-        	x=x/9;
-        	y=y/9;
-        	z=z/9;
+        	x=x/SensorManager.GRAVITY_EARTH;
+        	y=y/SensorManager.GRAVITY_EARTH;
+        	z=z/SensorManager.GRAVITY_EARTH;
         	RalveTroInputAccelerometer(x, y, z);
         }		
 	}	
@@ -2611,9 +2617,14 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 //------------------------------------------------------------------------------------------------------------
 	
 	public String FileSystem_CreateTempFileName() {
-		// Always returns the same path, app_~temp/~temp, so repeated calls name the same file.
+		// Each call creates and names a new file in app_~temp, so no two calls name the same one.
 		File file = getDir("~temp", Context.MODE_PRIVATE);
-	    return file.getAbsolutePath() + "/~temp";
+		try {
+			return File.createTempFile("~temp", null, file).getAbsolutePath();
+		} catch (IOException e) {
+			DebugLog("FileSystem_CreateTempFileName :: " + e.getMessage());
+			return "";
+		}
 	}
 	
 	public String FileSystem_CreateTempFolderName() {
@@ -2875,8 +2886,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	}
 	
 	/**
-	 * Stream mode raises the buffer to the platform minimum. STREAM_MUSIC is used whatever
-	 * streamType is passed. A stream track starts playing at once, while a static track is filled
+	 * Stream mode raises the buffer to the platform minimum. A stream track starts playing at once, while a static track is filled
 	 * with the whole buffer now. Returns null and records nothing if creation fails.
 	 */
 	AudioTrack AudioTrack_New(int streamType, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes, int mode, byte[] buffer) {
@@ -2893,7 +2903,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 		AudioTrack track = null;
 		try {
 			MyAudioTrack mt = new MyAudioTrack();
-			mt.track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
+			mt.track = new AudioTrack(streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, mode);
 			mt.buffer = buffer;
 			mt.mode = mode;
 			// frames = bytes / (bytes per sample × channels), e.g. 8192 bytes of 16-bit stereo

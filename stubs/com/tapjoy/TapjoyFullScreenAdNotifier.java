@@ -1,0 +1,7 @@
+package com.tapjoy;
+
+/** Stand-in for Tapjoy's notifier of that name (Tapjoy's SDK can't be had here): TapjoyConnect calls it. */
+public interface TapjoyFullScreenAdNotifier {
+	void getFullScreenAdResponse();
+	void getFullScreenAdResponseFailed(int error);
+}
