@@ -61,41 +61,40 @@ public class TwitterServer implements HttpHandler {
 	}
 
 	public synchronized void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> oauth = new HashMap<String, String>();
+		// OAuth parameters may come in the query, the form body or the Authorization header.
+		Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+		params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String header = exchange.getRequestHeaders().getFirst("Authorization");
 		if (header != null) {
 			Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header);
 			while (m.find())
-				oauth.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
+				params.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
 		}
-		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-		Map<String, String> body = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String path = exchange.getRequestURI().getPath();
-		String token = oauth.get("oauth_token");
+		String token = params.get("oauth_token");
 
-		if (path.equals("/oauth/authorize") && callbacks.containsKey(query.get("oauth_token"))) {
-			String requestToken = query.get("oauth_token");
+		if (path.equals("/oauth/authorize") && callbacks.containsKey(token)) {
 			String verifier = UUID.randomUUID().toString();
-			verifiers.put(requestToken, verifier);
-			exchange.getResponseHeaders().add("Location", callbacks.get(requestToken) + "?oauth_token=" + requestToken + "&oauth_verifier=" + verifier);
+			verifiers.put(token, verifier);
+			exchange.getResponseHeaders().add("Location", callbacks.get(token) + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
 			send(exchange, 302, "");
-		} else if (!consumerKey.equals(oauth.get("oauth_consumer_key"))) {
+		} else if (!consumerKey.equals(params.get("oauth_consumer_key"))) {
 			send(exchange, 401, "{\"errors\":[{\"code\":32,\"message\":\"Could not authenticate you.\"}]}");
-		} else if (path.equals("/oauth/request_token")) {
+		} else if (path.equals("/oauth/request_token") && params.containsKey("oauth_callback")) {
 			String requestToken = UUID.randomUUID().toString();
-			callbacks.put(requestToken, oauth.get("oauth_callback"));
+			callbacks.put(requestToken, params.get("oauth_callback"));
 			send(exchange, 200, "oauth_token=" + requestToken + "&oauth_token_secret=" + UUID.randomUUID() + "&oauth_callback_confirmed=true");
-		} else if (path.equals("/oauth/access_token") && token != null && verifiers.containsKey(token) && verifiers.get(token).equals(oauth.get("oauth_verifier"))) {
+		} else if (path.equals("/oauth/access_token") && token != null && verifiers.containsKey(token) && verifiers.get(token).equals(params.get("oauth_verifier"))) {
 			verifiers.remove(token);
 			callbacks.remove(token);
 			String accessToken = "1-" + UUID.randomUUID();
 			String secret = UUID.randomUUID().toString();
 			accessTokens.put(accessToken, secret);
 			send(exchange, 200, "oauth_token=" + accessToken + "&oauth_token_secret=" + secret + "&user_id=1&screen_name=player");
-		} else if (path.equals("/1.1/statuses/update.json") && accessTokens.containsKey(token) && body.containsKey("status")) {
-			statuses.add(body.get("status"));
+		} else if (path.equals("/1.1/statuses/update.json") && accessTokens.containsKey(token) && params.containsKey("status")) {
+			statuses.add(params.get("status"));
 			String date = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date());
-			String text = body.get("status").replace("\\", "\\\\").replace("\"", "\\\"");
+			String text = params.get("status").replace("\\", "\\\\").replace("\"", "\\\"");
 			send(exchange, 200, "{\"id\":" + statuses.size() + ",\"id_str\":\"" + statuses.size() + "\",\"text\":\"" + text + "\",\"created_at\":\"" + date
 				+ "\",\"user\":{\"id\":1,\"screen_name\":\"player\",\"name\":\"player\",\"created_at\":\"" + date + "\"}}");
 		} else

@@ -482,7 +482,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     		InetAddress ip = InetAddress.getLocalHost();
     		DebugLog("Current IP address : " + ip.getHostAddress());
     		NetworkInterface network = NetworkInterface.getByInetAddress(ip);
-    		byte[] mac = network.getHardwareAddress();
+    		byte[] mac = (network != null) ? network.getHardwareAddress() : null;
     		if (mac != null) {
 	    		StringBuilder sb = new StringBuilder();
 	    		for (int i = 0; i < mac.length; i++) {

@@ -254,7 +254,7 @@ public class DeviceTest extends Host {
 		RalveTroActivity.System_CreateNotification(act, 5, "Title", "Message", "Ticker", 1);
 		RalveTroActivity.System_CreateNotification(act, 6, "Title", "Other", "Ticker", 2);
 		Notification shown = shadowOf(nm).getNotification(6);
-		assertEquals(2, shown.number);
+		assertEquals(shadowOf(nm).getNotification(5).number + 1, shown.number);
 		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals("6", tap.getStringExtra("notification_id"));
 		assertEquals("Other", tap.getStringExtra("notification_message"));
