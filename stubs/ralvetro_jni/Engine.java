@@ -12,11 +12,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Stand-in for the native game engine, the library ralvetro_jni, which is not rebuilt here. A
- * Robolectric shadow of RalveTroActivity's native methods and of the static block that loads the
- * library. It keeps every call it receives as one line in calls (and prints it), answers the
- * getters from settings that the start or a test puts there (0 or "" when unset), answers
- * RalveTroInit true and RalveTroUpdate false until close is set.
+ * Stand-in for the native game engine, the library ralvetro_jni, which is not rebuilt here: a
+ * Robolectric shadow of RalveTroActivity's native methods. (The static block's
+ * System.loadLibrary does nothing under Robolectric, which stands in for it.) It keeps every call
+ * it receives as one line in calls (and prints it), answers the getters from settings that the
+ * start or a test puts there (0 or "" when unset), answers RalveTroInit true and RalveTroUpdate
+ * false until close is set.
  */
 @Implements(RalveTroActivity.class)
 public class Engine extends ShadowActivity {
@@ -66,7 +67,7 @@ public class Engine extends ShadowActivity {
 
 	@Implementation
 	protected void RalveTroInputTouchEvent(int action, int x, int y, long time, int id) {
-		keep("touch " + action + " " + x + " " + y + " " + id);
+		keep("touch " + action + " " + x + " " + y + " " + time + " " + id);
 	}
 
 	@Implementation
@@ -110,6 +111,7 @@ public class Engine extends ShadowActivity {
 
 	@Implementation
 	protected void RalveTroSetENV(long value) {
+		keep("env " + value);
 		env = value;
 	}
 

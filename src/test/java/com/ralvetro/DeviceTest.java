@@ -128,19 +128,23 @@ public class DeviceTest extends Host {
 	}
 
 	@Test
-	public void messageBoxButtonsSendTheirIds() throws Exception {
+	public void messageBoxButtonSetsSendTheirIds() throws Exception {
 		start();
-		call("System_DialogBox", "Title", "Text", RalveTroActivity.MBT_YESNOCANCEL, null, 0);
-		idle();
-		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("No", box.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-		box.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		String[][] sets = { {}, { "Ok" }, { "Ok", "Cancel" }, { "Abort", "Retry", "Ignore" }, { "Yes", "No", "Cancel" }, { "Yes", "No" },
+			{ "Retry", "Cancel" }, { "Cancel", "Try Again", "Continue" } };
+		int[] slots = { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL };
+		for (int flags = 1; flags < sets.length; flags++) {
+			call("System_DialogBox", "Title", "Text", flags, null, 0);
+			idle();
+			AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+			for (int i = 0; i < sets[flags].length; i++)
+				assertEquals(sets[flags][i], box.getButton(slots[i]).getText());
+			box.getButton(slots[sets[flags].length - 1]).performClick();
+		}
 		call("System_DialogBox", "Title", "Text", RalveTroActivity.MBT_USER, new String[] { "One", "Two" }, 2);
 		idle();
-		box = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Two", box.getButton(AlertDialog.BUTTON_POSITIVE).getText());
-		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Arrays.asList("event system MESSAGEBOX 2 0", "event system MESSAGEBOX 11 0"), frame("event system MESSAGEBOX"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Arrays.asList("1", "2", "5", "2", "7", "2", "9", "11"), frame("event system MESSAGEBOX").stream().map(e -> e.split(" ")[3]).collect(java.util.stream.Collectors.toList()));
 	}
 
 	@Test

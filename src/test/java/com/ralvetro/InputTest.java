@@ -50,8 +50,8 @@ public class InputTest extends Host {
 		act.onTouch(act.mGLSurfaceView, touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 11, 21, 31, 41));
 		act.onTouch(act.mGLSurfaceView, touch(MotionEvent.ACTION_CANCEL, 12, 22));
 		act.onDoubleTap(touch(MotionEvent.ACTION_DOWN, 7, 8));
-		assertEquals(Arrays.asList("touch 0 10 20 1", "touch 0 30 40 2", "touch 2 11 21 1", "touch 2 31 41 2",
-			"touch 1 31 41 2", "touch 1 12 22 1", "touch 3 7 8 1"), frame("touch"));
+		assertEquals(Arrays.asList("touch 0 10 20 5 1", "touch 0 30 40 5 2", "touch 2 11 21 5 1", "touch 2 31 41 5 2",
+			"touch 1 31 41 5 2", "touch 1 12 22 5 1", "touch 3 7 8 5 1"), frame("touch"));
 	}
 
 	private void key(int action, int code, int scancode) {

@@ -64,13 +64,14 @@ public class LifecycleTest extends Host {
 		RalveTroActivity.System_CreateNotification(act, 0, "t", "m", "m", 1);
 		act.RalveTroSetENV(5);
 		controller.userLeaving().pause().stop();
-		act.DoAction("queued");
+		Engine.close = true;
 		act.onDrawFrame(null);
+		assertFalse(act.isFinishing());
+		Engine.close = false;
 		long end = System.currentTimeMillis() + 5000;
-		while (Engine.calls("action queued").isEmpty() && System.currentTimeMillis() < end)
+		while (Engine.calls("env 5").isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(50);
-		assertEquals(Arrays.asList("event system APP_LEAVE  0"), Engine.calls("event system APP_"));
-		assertEquals(5, act.RalveTroGetENV());
+		assertEquals(Arrays.asList("env 5", "env 0", "event system APP_LEAVE  0", "env 5"), Engine.calls("e").subList(0, 4));
 		controller.restart().resume();
 		assertNull(act.backgroundThread);
 		assertEquals("event system APP_ENTER  0", frame("event system APP_").get(1));

@@ -43,7 +43,7 @@ public class StartTest extends Host {
 		act.DoTouchEvent(0, 1, 2, 3, 1);
 		act.DoEvent("m", "E", "p", 7);
 		act.DoAction("a");
-		assertEquals(Arrays.asList("action a", "event m E p 7", "touch 0 1 2 1"), frame(""));
+		assertEquals(Arrays.asList("action a", "event m E p 7", "touch 0 1 2 3 1"), frame(""));
 		Engine.calls.clear();
 		Engine.close = true;
 		act.onDrawFrame(null);
