@@ -69,7 +69,7 @@ public class LifecycleTest extends Host {
 		assertFalse(act.isFinishing());
 		Engine.close = false;
 		long end = System.currentTimeMillis() + 5000;
-		while (Engine.calls("env 5").isEmpty() && System.currentTimeMillis() < end)
+		while (Engine.calls("env").size() < 3 && System.currentTimeMillis() < end)
 			Thread.sleep(50);
 		assertEquals(Arrays.asList("env 5", "env 0", "event system APP_LEAVE  0", "env 5"), Engine.calls("e").subList(0, 4));
 		controller.restart().resume();
