@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowActivity;
  * Robolectric shadow of RalveTroActivity's native methods. (The static block's
  * System.loadLibrary does nothing under Robolectric, which stands in for it.) It keeps every call
  * it receives as one line in calls (and prints it), answers the getters from settings that the
- * start or a test puts there (0 or "" when unset), answers RalveTroInit true and RalveTroUpdate
- * false until close is set.
+ * start or a test puts there under "module.key" (an advertiser's under "advertising<adver>.key"),
+ * 0 or "" when unset, and answers RalveTroInit true and RalveTroUpdate false until close is set.
  */
 @Implements(RalveTroActivity.class)
 public class Engine extends ShadowActivity {

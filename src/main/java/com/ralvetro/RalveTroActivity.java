@@ -2886,8 +2886,9 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	}
 	
 	/**
-	 * Stream mode raises the buffer to the platform minimum. A stream track starts playing at once, while a static track is filled
-	 * with the whole buffer now. Returns null and records nothing if creation fails.
+	 * Stream mode raises the buffer to the platform minimum; the track plays on streamType. A
+	 * stream track starts playing at once, while a static track is filled with the whole buffer
+	 * now. Returns null and records nothing if creation fails.
 	 */
 	AudioTrack AudioTrack_New(int streamType, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes, int mode, byte[] buffer) {
 		
