@@ -26,7 +26,6 @@ public class NLK_MediaPlayer implements MediaPlayer.OnCompletionListener {
 
 	public void init(RalveTroActivity _main) {
 		main = _main;
-		playing = false;
 	}
 
 	/**
