@@ -10,8 +10,9 @@ import android.view.inputmethod.InputConnection;
 
 /**
  * The GL surface. It takes key focus and hands each key press and release to the activity's
- * myOnKeyDown/myOnKeyUp, consuming it so that a key reaches the engine once. It is a text editor
- * whose input connection uses inputType, set by System_OpenVirtualKeyboard.
+ * onKeyDown/onKeyUp (OUYA's controller, then the engine), consuming it so that a key reaches the
+ * engine once and Back doesn't finish the activity. It is a text editor whose input connection
+ * uses inputType, set by System_OpenVirtualKeyboard.
  */
 public class MyGLSurfaceView extends GLSurfaceView implements View.OnKeyListener {
 
@@ -28,9 +29,9 @@ public class MyGLSurfaceView extends GLSurfaceView implements View.OnKeyListener
 
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN)
-			main.myOnKeyDown(keyCode, event);
+			main.onKeyDown(keyCode, event);
 		else if (event.getAction() == KeyEvent.ACTION_UP)
-			main.myOnKeyUp(keyCode, event);
+			main.onKeyUp(keyCode, event);
 		return true;
 	}
 

@@ -66,6 +66,7 @@ import android.widget.Toast;
 import com.adfonic.android.AdfonicAdListener;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1740,18 +1741,16 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     	else {
 			try {
 				FileInputStream fis = openFileInput(key);
-				StringBuffer fileContent = new StringBuffer("");
+				ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 				byte[] buffer = new byte[256];
-				int count=0;
 				int readed;
 				do {
 					readed = fis.read(buffer);
 					if (readed>0) {
-						fileContent.append(new String(buffer));
-						count+=readed;
+						fileContent.write(buffer, 0, readed);
 					}
 				} while (readed>0);
-		    	data = fileContent.substring(0, count);
+		    	data = fileContent.toString();
 		        fis.close();
 			} catch(Exception e) {
 	    		DebugLog("Registry_GetKey exception:" + e.getMessage());
@@ -1875,7 +1874,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
                 // type.
                 String[] tokens = headers.split("\\|");
                 for (int i=0; i<tokens.length; i++) {
-                	String[] keypair = tokens[i].split(":");
+                	String[] keypair = tokens[i].split(":", 2);
                 	if (keypair!=null)
                 		httppost.setHeader(keypair[0], keypair[1]);
                 }

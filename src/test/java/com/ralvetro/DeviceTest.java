@@ -174,8 +174,8 @@ public class DeviceTest extends Host {
 	@Test
 	public void registryKeepsKeysAndUsesFilesBeforeCreate() {
 		RalveTroActivity early = org.robolectric.Robolectric.buildActivity(RalveTroActivity.class).get();
-		early.Registry_SetKey("level", "12");
-		assertEquals("12", early.Registry_GetKey("level"));
+		early.Registry_SetKey("level", "café");
+		assertEquals("café", early.Registry_GetKey("level"));
 		assertTrue(new File(early.getFilesDir(), "level").exists());
 		early.Registry_DeleteKey("level");
 		assertEquals("", early.Registry_GetKey("level"));
@@ -204,7 +204,7 @@ public class DeviceTest extends Host {
 			start();
 			assertEquals("GET null null ", read(act.Internet_StartQuery(url + "/", null, null)));
 			assertNull(act.Internet_StartQuery(url + "/missing", null, ""));
-			assertEquals("POST 7 5 score", read(act.Internet_StartQuery(url + "/", "Content-type:text/plain|X-Id:7", "score")));
+			assertEquals("POST http://game.example/play 5 score", read(act.Internet_StartQuery(url + "/", "Content-type:text/plain|X-Id:http://game.example/play", "score")));
 		} finally {
 			server.stop(0);
 		}

@@ -73,6 +73,7 @@ public class InputTest extends Host {
 			"event input KEYPRESS @I139 0", "event input CHAR @I4 0", "event input KEYPRESS @I158 0", "event input KEYRELEASE @I158 0"),
 			frame("event input"));
 		assertEquals(0, views(WebView.class).size());
+		assertFalse(act.isFinishing());
 	}
 
 	@Test
@@ -123,10 +124,11 @@ public class InputTest extends Host {
 		RalveTroActivity.OUYA_ENABLED = true;
 		start();
 		OuyaController.received.clear();
-		KeyEvent a = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-		act.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, a);
-		act.onKeyUp(KeyEvent.KEYCODE_BUTTON_A, a);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 30);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 30);
 		act.onGenericMotionEvent(touch(MotionEvent.ACTION_MOVE, 1, 1));
-		assertEquals(Arrays.asList("down 96", "up 96", "motion 2"), OuyaController.received);
+		assertEquals(Arrays.asList("down 29", "up 29", "motion 2"), OuyaController.received);
+		assertEquals(Arrays.asList("event input CHAR @I97 0", "event input KEYPRESS @I30 0", "event input KEYRELEASE @I30 0"),
+			frame("event input"));
 	}
 }
