@@ -24,9 +24,7 @@ public class AlarmTest extends Host {
 	}
 
 	private void fire(int id, String message, int importance) {
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.ralvetro.toymatters", 1, null);
-		process.importance = importance;
-		shadowOf((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
+		foreground(importance);
 		act.System_SetAlarm(id, 1000, 0, message);
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		idle();

@@ -2,6 +2,8 @@ package com.ralvetro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +11,7 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -55,6 +58,13 @@ public abstract class Host {
 			act.finish();
 			controller.destroy();
 		}
+	}
+
+	/** The game's process gets that importance, as isAppOnForeground reads it. */
+	protected void foreground(int importance) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.ralvetro.toymatters", 1, null);
+		process.importance = importance;
+		shadowOf((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
 	}
 
 	protected static void idle() {

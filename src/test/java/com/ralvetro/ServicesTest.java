@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -15,11 +20,15 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gsf.PushService;
+import com.ralvetro.toymatters.GCMIntentService;
 import com.tapjoy.TapjoyConnect;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -117,19 +126,48 @@ public class ServicesTest extends Host {
 		assertEquals(1, connect.fullScreenAdRequests);
 	}
 
+	/** Does Android's part for the service that was started last: runs it, an IntentService of that class. */
+	private void runService(Class<? extends IntentService> type) {
+		idle();
+		List<Intent> started = shadowOf(act.getApplication()).getAllStartedServices();
+		Robolectric.buildIntentService(type, started.get(started.size() - 1)).create().handleIntent();
+		idle();
+	}
+
 	@Test
-	public void pushRegistersFirstThenReportsItsIdAndReplaysTheMessage() {
+	public void pushRegistersAtTheFirstStartThenTakesMessages() {
 		Engine.settings.put("system.SP_PUSH_NOTIFICATIONS", "1");
 		Engine.settings.put("system.SP_PUSH_SENDER_ID", "1234");
 		start();
-		Intent register = shadowOf(act.getApplication()).getAllStartedServices().get(1);
-		assertEquals("com.google.android.c2dm.intent.REGISTER 1234", register.getAction() + " " + register.getStringExtra("sender"));
-		assertTrue(frame("event system PUSH").isEmpty());
-		GCMRegistrar.setRegistrationId(act, "reg-1");
+		runService(PushService.class);
+		runService(GCMIntentService.class);
+		assertEquals("1234:com.ralvetro.toymatters", GCMRegistrar.getRegistrationId(act));
+		foreground(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		PushService.send(act, act.getPackageName(), "now");
+		runService(GCMIntentService.class);
+		foreground(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+		PushService.send(act, act.getPackageName(), "later");
+		runService(GCMIntentService.class);
+		assertEquals(Arrays.asList("event system PUSH_NOTIFICATION_INIT 1234:com.ralvetro.toymatters 0",
+			"event system PUSH_NOTIFICATION_RECEIVED @A|message|now 0"), frame("event system PUSH"));
+		Notification posted = shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		assertEquals(RalveTroActivity.class.getName(), tap.getComponent().getClassName());
 		act.finish();
 		controller.destroy();
-		start("push_message", "hello");
-		assertEquals(Arrays.asList("event system PUSH_NOTIFICATION_INIT reg-1 0", "event system PUSH_NOTIFICATION_RECEIVED @A|message|hello 0"),
-			frame("event system PUSH"));
+		Engine.calls.clear();
+		start("push_message", tap.getStringExtra("push_message"));
+		assertEquals(Arrays.asList("event system PUSH_NOTIFICATION_INIT 1234:com.ralvetro.toymatters 0",
+			"event system PUSH_NOTIFICATION_RECEIVED @A|message|later 0"), frame("event system PUSH"));
+	}
+
+	@Test
+	public void aPushRegistrationErrorStoresNoId() {
+		Engine.settings.put("system.SP_PUSH_NOTIFICATIONS", "1");
+		start();
+		runService(PushService.class);
+		runService(GCMIntentService.class);
+		assertEquals("", GCMRegistrar.getRegistrationId(act));
+		assertTrue(frame("event system PUSH").isEmpty());
 	}
 }

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for GCM's client helper (GCM's server can't be had here). register sends the
+ * Stand-in for GCM's client helper (no registry serves GCM's client library). register sends the
  * registration request to the push service as the real one does; the registration id is the one
- * the push service hands over through setRegistrationId, "" until then.
+ * that GCMBaseIntentService stores from the push service's answer, "" until then.
  */
 public final class GCMRegistrar {
 	private static final String PREFERENCES = "com.google.android.gcm";
@@ -19,7 +19,7 @@ public final class GCMRegistrar {
 	public static void checkDevice(Context context) {
 	}
 
-	/** Nothing to check: the stand-in push service needs no manifest entries. */
+	/** The manifest's GCM receiver and service are not checked here. */
 	public static void checkManifest(Context context) {
 	}
 
@@ -35,7 +35,7 @@ public final class GCMRegistrar {
 		return preferences(context).getString("regId", "");
 	}
 
-	/** Called with the id that the push service answers a registration with. */
+	/** GCMBaseIntentService stores the id that the push service answers a registration with. */
 	public static void setRegistrationId(Context context, String regId) {
 		preferences(context).edit().putString("regId", regId).commit();
 	}
