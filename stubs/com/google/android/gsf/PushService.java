@@ -22,7 +22,7 @@ public class PushService extends IntentService {
 		String app = request.getStringExtra("app");
 		String sender = request.getStringExtra("sender");
 		Intent answer = broadcast("com.google.android.c2dm.intent.REGISTRATION", app);
-		if (sender == null || sender.length() == 0)
+		if (sender.length() == 0)
 			answer.putExtra("error", "INVALID_SENDER");
 		else
 			answer.putExtra("registration_id", sender + ":" + app);
