@@ -3,6 +3,7 @@ package com.ralvetro;
 import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -12,6 +13,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class NLK_AdMob extends OnPauseResumeListener
 {
@@ -19,20 +22,20 @@ public class NLK_AdMob extends OnPauseResumeListener
 	final boolean TEST_MODE = false; 
 	private static RalveTroActivity main;
 	private long adver;
-	private ArrayList<Object> adList;
+	private List<Object> adList;
 	boolean bInit;
 	
 	public NLK_AdMob(Activity _main, long _adver)
 	{
 		main = (RalveTroActivity)_main;
 		adver = _adver;
-		adList = new ArrayList<Object>(); 
+		adList = Collections.synchronizedList(new ArrayList<Object>());
 	}
 
 	public boolean Init()
 	{
 		if (adList == null)
-			adList = new ArrayList<Object>(); 
+			adList = Collections.synchronizedList(new ArrayList<Object>());
 		
 		main.onPauseResumeListenerList.add(this);
 		return true;
@@ -50,7 +53,14 @@ public class NLK_AdMob extends OnPauseResumeListener
 		final int _type = type;
 		final int _w = w;
 		final int _h = h;
-		int pRet = adList.size();
+		// The slot is taken now, so the returned index finds it at once; it holds null until the
+		// ad is created on the UI thread, and again after the ad is deleted.
+		final int pRet;
+		synchronized (adList)
+		{
+			pRet = adList.size();
+			adList.add(null);
+		}
 		
 		main.mHandler.post(new Runnable()
 		{
@@ -136,7 +146,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 					o = (Object)adView_;
 				}
 				
-				adList.add(o);
+				adList.set(pRet, o);
 			}
 		});
 		
@@ -150,7 +160,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 		{
 			public void run() 
 			{
-				if (adList != null)
+				if (adList != null && adList.contains(ad))
 				{
 					if (ad.getClass() == AdView.class)
 					{
@@ -158,7 +168,8 @@ public class NLK_AdMob extends OnPauseResumeListener
 						
 						adview.setVisibility(View.INVISIBLE);
 						adview.destroy();
-						adList.remove(ad);
+						((ViewGroup) adview.getParent().getParent()).removeView((View) adview.getParent());
+						adList.set(adList.indexOf(ad), null);
 					}
 				}
 			}
@@ -181,12 +192,13 @@ public class NLK_AdMob extends OnPauseResumeListener
 				for (int i = 0; i < adList.size(); i++) 
 				{
 					Object ad = adList.get(i);
-					if (ad.getClass() == AdView.class)
+					if (ad != null && ad.getClass() == AdView.class)
 					{
 						AdView adview = (AdView)ad;
 						
 						adview.setVisibility(View.INVISIBLE);
 						adview.destroy();
+						((ViewGroup) adview.getParent().getParent()).removeView((View) adview.getParent());
 					}
 				}
 				
@@ -221,7 +233,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 			for (int i = 0; i < adList.size(); i++) 
 			{
 				Object ad = adList.get(i);
-				if (ad.getClass() == AdView.class)
+				if (ad != null && ad.getClass() == AdView.class)
 				{
 					AdView adview = (AdView)ad;
 					adview.pause();
@@ -237,7 +249,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 			for (int i = 0; i < adList.size(); i++) 
 			{
 				Object ad = adList.get(i);
-				if (ad.getClass() == AdView.class)
+				if (ad != null && ad.getClass() == AdView.class)
 				{
 					AdView adview = (AdView)ad;
 					adview.resume();

@@ -56,8 +56,6 @@ public class NLK_Tapjoy
 
 	public int NewAd(String id, int align, int type, int w, int h)
 	{
-		TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(new MyTapjoyDisplayAdNotifier());
-		
 		adAlign = align;
 
 		// Choose the ad size to display
@@ -79,6 +77,7 @@ public class NLK_Tapjoy
 
 		// Set the banner ad size
 		TapjoyConnect.getTapjoyConnectInstance().setDisplayAdSize(adSize);  
+		TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(new MyTapjoyDisplayAdNotifier());
 		
 		// Enable auto refresh of the banner ads
 		TapjoyConnect.getTapjoyConnectInstance().enableDisplayAdAutoRefresh(true);

@@ -208,15 +208,15 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
      * True while onDrawFrame is inside the engine update; the background thread waits for it to
      * clear before it starts draining.
      */
-    public boolean inRalveTroUpdate;
-    public Thread backgroundThread;
+    public volatile boolean inRalveTroUpdate;
+    public volatile Thread backgroundThread;
 
 	public NLK_GooglePlayGames mGooglePlayGamesActivity;
 	/**
 	 * Set by onUserLeaveHint and cleared by onResume or a finishing onDestroy; the background loop
 	 * runs while it is true.
 	 */
-	public boolean inBackground;
+	public volatile boolean inBackground;
 	public View mainView;
 	
 	// Touch event constants
@@ -523,7 +523,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
         return ret;
     }
     
-    public void DoAction(String action) {
+    public synchronized void DoAction(String action) {
     	if (actionList!=null)
     		actionList.add(action);
     }
@@ -532,7 +532,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
      * Queued only. The engine sees the event at the next drain, on the GL thread or, in the
      * background, the background thread.
      */
-    public void DoEvent(String module, String event, String params, long handle) {
+    public synchronized void DoEvent(String module, String event, String params, long handle) {
     	NLKEvent e = new NLKEvent();
     	e.module = module;
     	e.event = event;
@@ -801,11 +801,11 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	
 	
 	/**
-	 * Shares the activity's monitor with DoTouchEvent, so a touch added from the UI thread cannot
-	 * interleave with this drain. Actions are drained first, then events, then touches, each in
-	 * arrival order. Each entry is removed only after its native call returns, so if a call
-	 * throws, that entry stays at the head. The rest wait for the next call, which retries it
-	 * first.
+	 * Shares the activity's monitor with DoAction, DoEvent and DoTouchEvent, so an entry added from
+	 * the UI thread cannot interleave with this drain. Actions are drained first, then events, then
+	 * touches, each in arrival order. Each entry is removed only after its native call returns, so
+	 * if a call throws, that entry stays at the head. The rest wait for the next call, which
+	 * retries it first.
 	 */
 	public synchronized void RalveTroUpdateEvents() {
 		try {
@@ -1436,7 +1436,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     	    	if (bVKOpened) {
         	      InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         	      if (imm != null)
-        	    	  imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        	    	  imm.hideSoftInputFromWindow(mGLSurfaceView.getWindowToken(), 0);
         	      DoEvent("system", "VIRTUALKEYBOARD_CLOSED");
         	      bVKOpened = false;
     	    	}
@@ -1476,9 +1476,9 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	    		filename+="/"+System.currentTimeMillis()+ext;
 	    	} else {
 	    		// The extension runs from the last '.' to the end, e.g. "shot.png" gives ".png".
-	    		// ".jpg" and ".jpeg", in any case, select JPEG; every other extension is written as
-	    		// PNG.
-	    		ext = filename.substring(filename.lastIndexOf("."),filename.length());
+	    		// ".jpg" and ".jpeg", in any case, select JPEG; every other extension, or none (a name
+	    		// without '.'), is written as PNG.
+	    		ext = (filename.lastIndexOf(".") < 0) ? "" : filename.substring(filename.lastIndexOf("."),filename.length());
 	    	}
 	    	int w=resX;
 	        int h=resY;
@@ -1870,12 +1870,12 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
                 if (headers == null)
                 	headers="Content-type:text/plain";
                 // Headers are "key:value" pairs joined by '|', e.g.
-                // "Content-type:text/plain|X-Id:7". Null headers default to a plain-text content
-                // type.
+                // "Content-type:text/plain|X-Id:7"; a token without ':' is skipped. Null headers
+                // default to a plain-text content type.
                 String[] tokens = headers.split("\\|");
                 for (int i=0; i<tokens.length; i++) {
                 	String[] keypair = tokens[i].split(":", 2);
-                	if (keypair!=null)
+                	if (keypair.length == 2)
                 		httppost.setHeader(keypair[0], keypair[1]);
                 }
                 // The value is the character count of postData.
@@ -2845,8 +2845,8 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 		int times;
 		public void Apply() {
 			// Positions are divided by the playback rate over 11025, e.g. 44100 Hz gives a divisor
-			// of 4, turning start 8000 into 2000.
-			int rate = track.getPlaybackRate() / 11025;
+			// of 4, turning start 8000 into 2000. Rates below 22050 Hz keep a divisor of 1.
+			int rate = Math.max(1, track.getPlaybackRate() / 11025);
 			start/=rate;
 			end/=rate;
 			track.setLoopPoints(start, end, times);

@@ -87,15 +87,15 @@ public class DeviceTest extends Host {
 	public void screenshotIsWrittenUprightOnTheNextFrame() throws Exception {
 		start();
 		act.onSurfaceChanged(null, 2, 2);
-		File dir = act.getCacheDir();
-		for (String name : new String[] { "shot.png", "shot.jpeg", "shot.JPG" }) {
+		File dir = java.nio.file.Files.createTempDirectory("shots").toFile();
+		for (String name : new String[] { "shot.png", "shot.jpeg", "shot.JPG", "shot" }) {
 			File file = new File(dir, name);
 			assertEquals(true, call("System_SaveScreenshot", file.getPath()));
 			assertFalse(file.exists());
 			act.onDrawFrame(twoRows());
 			byte[] head = new byte[2];
 			new FileInputStream(file).read(head);
-			assertArrayEquals(name, name.endsWith("png") ? new byte[] { (byte) 0x89, 'P' } : new byte[] { (byte) 0xFF, (byte) 0xD8 }, head);
+			assertArrayEquals(name, name.toLowerCase().contains(".jp") ? new byte[] { (byte) 0xFF, (byte) 0xD8 } : new byte[] { (byte) 0x89, 'P' }, head);
 		}
 		Bitmap shot = BitmapFactory.decodeFile(new File(dir, "shot.png").getPath());
 		assertEquals(0xFF0000FF, shot.getPixel(0, 0));
@@ -237,6 +237,8 @@ public class DeviceTest extends Host {
 		assertEquals(AudioTrack.PLAYSTATE_STOPPED, stream.getPlayState());
 		act.AudioTrack_SetStereoVolume(clip, 0.5f, 0.5f);
 		act.AudioTrack_SetFreq(clip, 22050);
+		AudioTrack low = act.AudioTrack_New(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, pcm.length, AudioTrack.MODE_STATIC, pcm);
+		act.AudioTrack_SetLoopPoints(low, 0, 4000, 2);
 		act.AudioTrack_Play(clip);
 		// The host plays the whole clip at once: still in the playing state, it has run out of data.
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, clip.getPlayState());

@@ -20,6 +20,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gsf.PushService;
 import com.ralvetro.toymatters.GCMIntentService;
 import com.tapjoy.TapjoyConnect;
@@ -78,7 +79,8 @@ public class ServicesTest extends Host {
 		assertTrue(act.AdMob_Init(admob));
 		act.AdMob_NewAd(admob, "unit", "top", RalveTroActivity.ADBANNER_ALIGN_TOP | RalveTroActivity.ADBANNER_ALIGN_HCENTER, 0, 728, 90);
 		act.AdMob_NewAd(admob, "", "broken", RalveTroActivity.ADBANNER_ALIGN_BOTTOM, 1, 0, 0);
-		act.AdMob_NewAd(admob, "unit", "full", 0, RalveTroActivity.ADBANNER_TYPE_FULLSCREEN, 0, 0);
+		assertEquals(2, act.AdMob_NewAd(admob, "unit", "full", 0, RalveTroActivity.ADBANNER_TYPE_FULLSCREEN, 0, 0));
+		act.AdMob_DeleteAd(admob, 2);
 		idle();
 		AdView banner = (AdView) admob.FindAd(0);
 		assertEquals(AdSize.LEADERBOARD, banner.getAdSize());
@@ -96,6 +98,8 @@ public class ServicesTest extends Host {
 		controller.resume();
 		assertFalse(banner.paused);
 		act.AdMob_DeleteAd(admob, 0);
+		idle();
+		assertTrue(admob.FindAd(2) instanceof InterstitialAd);
 		act.AdMob_Exit(admob);
 		idle();
 		assertTrue(banner.destroyed);

@@ -36,7 +36,7 @@ public class StartTest extends Host {
 	}
 
 	@Test
-	public void framesDeliverActionsThenEventsThenTouchesAndCloseOnce() {
+	public void framesDeliverActionsThenEventsThenTouchesAndCloseOnce() throws Exception {
 		start();
 		frame("");
 		Engine.calls.clear();
@@ -44,6 +44,19 @@ public class StartTest extends Host {
 		act.DoEvent("m", "E", "p", 7);
 		act.DoAction("a");
 		assertEquals(Arrays.asList("action a", "event m E p 7", "touch 0 1 2 3 1"), frame(""));
+		// Queued from the UI thread while the GL thread's drain holds the activity: they wait for it.
+		Thread action = new Thread(() -> act.DoAction("b"));
+		Thread event = new Thread(() -> act.DoEvent("m", "F"));
+		synchronized (act) {
+			action.start();
+			event.start();
+			action.join(300);
+			event.join(300);
+			assertTrue(action.isAlive() && event.isAlive());
+		}
+		action.join();
+		event.join();
+		assertEquals(Arrays.asList("action b", "event m F  0"), frame("").subList(3, 5));
 		Engine.calls.clear();
 		Engine.close = true;
 		act.onDrawFrame(null);
