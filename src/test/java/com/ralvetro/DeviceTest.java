@@ -41,12 +41,17 @@ import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 public class DeviceTest extends Host {
+	/** Its path holds no '.', as a screenshot name without one needs. */
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void deviceFactsByName() throws Exception {
@@ -87,7 +92,7 @@ public class DeviceTest extends Host {
 	public void screenshotIsWrittenUprightOnTheNextFrame() throws Exception {
 		start();
 		act.onSurfaceChanged(null, 2, 2);
-		File dir = java.nio.file.Files.createTempDirectory("shots").toFile();
+		File dir = folder.newFolder("shots");
 		for (String name : new String[] { "shot.png", "shot.jpeg", "shot.JPG", "shot" }) {
 			File file = new File(dir, name);
 			assertEquals(true, call("System_SaveScreenshot", file.getPath()));
