@@ -50,8 +50,8 @@ public class Engine extends ShadowActivity {
 	}
 
 	@Implementation
-	protected boolean RalveTroInit(String sourceDir, String dataDir, String dataExpansionFile, int resX, int resY, int debugMode, int extraPakEnabled) {
-		keep("init " + sourceDir + " " + dataDir + " " + dataExpansionFile + " " + resX + "x" + resY + " " + debugMode + " " + extraPakEnabled);
+	protected boolean RalveTroInit(String sourceDir, String dataDir, String dataExpansionFile, int resX, int resY, int debugMode, int extractPakEnabled) {
+		keep("init " + sourceDir + " " + dataDir + " " + dataExpansionFile + " " + resX + "x" + resY + " " + debugMode + " " + extractPakEnabled);
 		return true;
 	}
 

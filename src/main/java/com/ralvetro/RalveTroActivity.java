@@ -181,7 +181,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
      * capture.
      */
     private boolean bSaveScreenshot;
-    private String bSaveScreenshotFilename;
+    private String saveScreenshotFilename;
     public boolean isPaused;
     
     // Messagebox constants
@@ -1065,7 +1065,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	    	// name, and the capture runs here after the frame's update, on the GL thread that owns
 	    	// the context.
 	    	if (bSaveScreenshot) {
-	    		System_SaveScreenshot(bSaveScreenshotFilename);
+	    		System_SaveScreenshot(saveScreenshotFilename);
 	    		bSaveScreenshot = false;
 	    	}
     	}
@@ -1530,7 +1530,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	        }
     	} else {
     		bSaveScreenshot = true;
-    		bSaveScreenshotFilename = filename;
+    		saveScreenshotFilename = filename;
     		return true;
     	}
     }
@@ -2497,11 +2497,11 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 		}
 	}
 
-	public void Twitter_Delete(NLK_Twitter facebook) {}
+	public void Twitter_Delete(NLK_Twitter twitter) {}
 	
-	public void Twitter_SetProperty(NLK_Twitter facebook, int pID, String value) {}
+	public void Twitter_SetProperty(NLK_Twitter twitter, int pID, String value) {}
 	
-	public String Twitter_GetProperty(NLK_Twitter facebook, int pID) {
+	public String Twitter_GetProperty(NLK_Twitter twitter, int pID) {
 			return "";
 	}
 	
@@ -2509,16 +2509,13 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 // NOTIFICATIONS
 //------------------------------------------------------------------------------------------------------------
 	
-	public static void System_CreateNotification(Context context, int id, String title, String messageText, String tickerttext, long when) {
+	public static void System_CreateNotification(Context context, int id, String title, String messageText, String tickerText, long when) {
 		
 		// Static, so it can run without a live activity. Tapping the notification opens this
 		// activity with notification_title, notification_message and notification_id extras.
-		Log.v("System_CreateNotification", "title: " + title + " message: " + messageText + " ticker: " + tickerttext);
+		Log.v("System_CreateNotification", "title: " + title + " message: " + messageText + " ticker: " + tickerText);
 		
 		final int icon = context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName());
-	    CharSequence tickerText = tickerttext;
-	    CharSequence contentTitle = title;
-	    CharSequence contentText = messageText;
 	
 	    @SuppressWarnings("static-access")
 		Intent notificationIntent = new Intent(context, RalveTroActivity.class);
@@ -2539,7 +2536,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	    notificationID++;
 	    final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    Notification notification = new Notification(icon, tickerText, when);
-	    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+	    notification.setLatestEventInfo(context, title, messageText, contentIntent);
 	    notification.number = notificationID;
 	    notification.defaults |= Notification.DEFAULT_LIGHTS;
 	    notification.defaults |= Notification.DEFAULT_SOUND;
@@ -3001,7 +2998,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 // NATIVE
 //------------------------------------------------------------------------------------------------------------
 	
-    public native boolean RalveTroInit(String sourceDir, String dataDir, String dataExpansionFile, int resX, int resY, int debugMode, int extraPakEnabled);
+    public native boolean RalveTroInit(String sourceDir, String dataDir, String dataExpansionFile, int resX, int resY, int debugMode, int extractPakEnabled);
     /**
      * Implemented in the ralvetro_jni library loaded by the static initializer.
      */
