@@ -116,7 +116,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 					adInter_.setAdListener(new NLK_AdMobListener(adInter_, _name));
 					adInter_.loadAd(adRequestBuilder.build());
 					
-					o = (Object)adInter_;
+					o = adInter_;
 				}
 				else
 				{
@@ -143,7 +143,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 					adView_.setAdListener(new NLK_AdMobListener(adView_, _name));
 					adView_.loadAd(adRequestBuilder.build());
 					
-					o = (Object)adView_;
+					o = adView_;
 				}
 				
 				adList.set(pRet, o);

@@ -511,14 +511,12 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
         Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         Account[] accounts = AccountManager.get(this).getAccounts();
         String ret = "";
-        int i=0;
         for (Account account : accounts) {
         	if (emailPattern.matcher(account.name).matches()) {
             	if (ret.length() != 0)
             		ret = ret + ",";
             	ret = ret + account.name;
             }
-        	i++;
         }
         return ret;
     }
@@ -1375,7 +1373,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     		return appInfo.dataDir;
     	} else if (_param.equalsIgnoreCase("USERNAME")) {
     		// The first account of type "com.google" supplies the name; with none, "" is returned.
-    		AccountManager manager = (AccountManager) AccountManager.get(this);
+    		AccountManager manager = AccountManager.get(this);
     		Account[] accounts = manager.getAccountsByType("com.google");
     		if (accounts!=null && accounts.length > 0)
     			return accounts[0].name;
@@ -1640,11 +1638,10 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
      * Returns true at once; a failure to start the viewer is only logged on the UI thread.
      */
     public boolean System_OpenWeb(final String url) {
-    	final String _url = url;
     	this.mHandler.post(new Runnable() {
     		public void run() {
     			try {
-	    			Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(_url));
+	    			Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
 	    			startActivity(intent);
     			} catch (Exception e) {
     				DebugLog("System_OpenWeb :: " + e.getMessage());
@@ -1655,8 +1652,6 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     }
     
     public boolean System_ShowWeb(final String url, final int x, final int y, final int w, final int h) {
-    	final String _url = url;
-    	final int _x=x, _y=y, _w=w, _h=h;
     	final Activity activity = this;
     	this.mHandler.post( new Runnable() {
     		public void run() {
@@ -1666,7 +1661,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 	    		// Margins place the view at (x, y) with size w×h inside the surface, e.g. resX
 	    		// 800, x 100, w 600 gives a right margin of 100.
-	    		params.setMargins(_x, _y, resX-_w-_x, resY-_h-_y);
+	    		params.setMargins(x, y, resX-w-x, resY-h-y);
 	    		webviewLayout.setLayoutParams(params);
 	    		
 	    		webview.setLayoutParams(params);
@@ -1702,7 +1697,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	    		
 	    		
 	    		activity.addContentView(webviewLayout, params);
-	    		webview.loadUrl(_url);
+	    		webview.loadUrl(url);
 	    		webview.requestFocus(View.FOCUS_DOWN);
     		}
     	});
@@ -1858,7 +1853,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	        		DebugLog("Internet_StartQuery = content_length:" + String.valueOf(entity.getContentLength()));
 	        	} else{
 	        	    response.getEntity().getContent().close();
-	        	    DebugLog(statusLine.getReasonPhrase().toString());
+	        	    DebugLog(statusLine.getReasonPhrase());
 	        	    mis = null;
 	        	}
         	} else {
@@ -2210,10 +2205,10 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
         	z = event.values[2];
         	
             switch (mDisplay.getRotation()) {
-            	case Surface.ROTATION_90: x = (float) event.values[1]; y = -(float) event.values[0]; break;
-            	case Surface.ROTATION_180: x = (float) event.values[0]; y = (float) event.values[1]; break;
-            	case Surface.ROTATION_270: x = -(float) event.values[1]; y =(float) event.values[0]; break;
-            	default: x = -(float) event.values[0]; y = -(float) event.values[1]; break;
+            	case Surface.ROTATION_90: x = event.values[1]; y = -event.values[0]; break;
+            	case Surface.ROTATION_180: x = event.values[0]; y = event.values[1]; break;
+            	case Surface.ROTATION_270: x = -event.values[1]; y = event.values[0]; break;
+            	default: x = -event.values[0]; y = -event.values[1]; break;
             }
         	x=x/SensorManager.GRAVITY_EARTH;
         	y=y/SensorManager.GRAVITY_EARTH;
@@ -2571,8 +2566,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 //------------------------------------------------------------------------------------------------------------
 	
 	public NLK_FTP FTP_New(long handle) {
-		NLK_FTP ftp = new NLK_FTP(this, handle);
-		return ftp;
+		return new NLK_FTP(this, handle);
 	}
 
 	public void FTP_Delete(NLK_FTP ftp) {}
