@@ -71,11 +71,11 @@ public class NLK_AdMob extends OnPauseResumeListener
 				boolean bFullScreen = false;
 				
 				// Check for predefined type
-				if (_type == 1)
+				if (_type == RalveTroActivity.ADBANNER_TYPE_BANNER)
 					adSize = AdSize.SMART_BANNER;
-				else if (_type == 2)
+				else if (_type == RalveTroActivity.ADBANNER_TYPE_LEADERBOARD)
 					adSize = AdSize.SMART_BANNER;
-				else if (_type == 3)
+				else if (_type == RalveTroActivity.ADBANNER_TYPE_FULLSCREEN)
 					bFullScreen = true; // fullscreen ad
 				else
 				{
@@ -126,12 +126,12 @@ public class NLK_AdMob extends OnPauseResumeListener
 					
 					int g = 0x0000;
 					
-					if ((_align & 0x0001) != 0) g |= Gravity.LEFT;
-					if ((_align & 0x0002) != 0) g |= Gravity.TOP;
-					if ((_align & 0x0004) != 0) g |= Gravity.RIGHT;
-					if ((_align & 0x0008) != 0) g |= Gravity.BOTTOM;
-					if ((_align & 0x0010) != 0) g |= Gravity.CENTER_HORIZONTAL;
-					if ((_align & 0x0020) != 0) g |= Gravity.CENTER_VERTICAL;
+					if ((_align & RalveTroActivity.ADBANNER_ALIGN_LEFT) != 0) g |= Gravity.LEFT;
+					if ((_align & RalveTroActivity.ADBANNER_ALIGN_TOP) != 0) g |= Gravity.TOP;
+					if ((_align & RalveTroActivity.ADBANNER_ALIGN_RIGHT) != 0) g |= Gravity.RIGHT;
+					if ((_align & RalveTroActivity.ADBANNER_ALIGN_BOTTOM) != 0) g |= Gravity.BOTTOM;
+					if ((_align & RalveTroActivity.ADBANNER_ALIGN_HCENTER) != 0) g |= Gravity.CENTER_HORIZONTAL;
+					if ((_align & RalveTroActivity.ADBANNER_ALIGN_VCENTER) != 0) g |= Gravity.CENTER_VERTICAL;
 					
 					relativeLayout.setGravity(g);
 					relativeLayout.addView(adView_);

@@ -61,9 +61,9 @@ public class NLK_Tapjoy
 		// Choose the ad size to display
 		String adSize = "320x50"; // default
 		
-		if (type == 1)
+		if (type == RalveTroActivity.ADBANNER_TYPE_BANNER)
 			adSize = "320x50";
-		else if (type == 2)
+		else if (type == RalveTroActivity.ADBANNER_TYPE_LEADERBOARD)
 			adSize = "768x90";
 		else
 		{
@@ -162,12 +162,12 @@ public class NLK_Tapjoy
 
 				int g = 0x0000;
 				
-				if ((adAlign & 0x0001) != 0) g |= Gravity.LEFT;
-				if ((adAlign & 0x0002) != 0) g |= Gravity.TOP;
-				if ((adAlign & 0x0004) != 0) g |= Gravity.RIGHT;
-				if ((adAlign & 0x0008) != 0) g |= Gravity.BOTTOM;
-				if ((adAlign & 0x0010) != 0) g |= Gravity.CENTER_HORIZONTAL;
-				if ((adAlign & 0x0020) != 0) g |= Gravity.CENTER_VERTICAL;
+				if ((adAlign & RalveTroActivity.ADBANNER_ALIGN_LEFT) != 0) g |= Gravity.LEFT;
+				if ((adAlign & RalveTroActivity.ADBANNER_ALIGN_TOP) != 0) g |= Gravity.TOP;
+				if ((adAlign & RalveTroActivity.ADBANNER_ALIGN_RIGHT) != 0) g |= Gravity.RIGHT;
+				if ((adAlign & RalveTroActivity.ADBANNER_ALIGN_BOTTOM) != 0) g |= Gravity.BOTTOM;
+				if ((adAlign & RalveTroActivity.ADBANNER_ALIGN_HCENTER) != 0) g |= Gravity.CENTER_HORIZONTAL;
+				if ((adAlign & RalveTroActivity.ADBANNER_ALIGN_VCENTER) != 0) g |= Gravity.CENTER_VERTICAL;
 				
 				relativeLayout.setGravity(g);
 				relativeLayout.addView(adView);

@@ -45,6 +45,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.text.Html;
+import android.text.InputType;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.Display;
@@ -368,7 +369,7 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
             
             mGLSurfaceView = new MyGLSurfaceView(this);
             if (DEBUG_MODE != 0)
-            	mGLSurfaceView.setDebugFlags(3);						// DEBUG_CHECK_GL_ERROR | DEBUG_LOG_GL_CALLS
+            	mGLSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR | GLSurfaceView.DEBUG_LOG_GL_CALLS);
             mGLSurfaceView.setEGLContextClientVersion(1);
             // A colour depth of 4 requests a config with a depth buffer; any other value keeps the
             // view's default chooser.
@@ -1394,19 +1395,16 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     	    	if (!bVKOpened) {
     		    	switch (type) {
 	    				case 1:		/* Signed decimal number */
-	    					// 12290 is TYPE_CLASS_NUMBER (2) | TYPE_NUMBER_FLAG_SIGNED (4096) |
-	    					// TYPE_NUMBER_FLAG_DECIMAL (8192). 2 is the number class and 3 the
-	    					// phone class.
-	    					mGLSurfaceView.inputType = 12290;
+	    					mGLSurfaceView.inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 	    					break;
 	    				case 2:		/* Number */
-	    					mGLSurfaceView.inputType = 2;
+	    					mGLSurfaceView.inputType = InputType.TYPE_CLASS_NUMBER;
 	    					break;
 	    				case 3:		/* Phone */
-	    					mGLSurfaceView.inputType = 3;
+	    					mGLSurfaceView.inputType = InputType.TYPE_CLASS_PHONE;
 	    					break;
 	    				default:	/* No input type */
-	    					mGLSurfaceView.inputType = 0;
+	    					mGLSurfaceView.inputType = InputType.TYPE_NULL;
     		    	}
     				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
     				// Restarting input makes the input method read the new inputType before the
