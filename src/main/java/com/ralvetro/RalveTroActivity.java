@@ -122,10 +122,10 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     final static int ADBANNER_TYPE_FULLSCREEN = 3;
 	
     // Configuration Constants
-    static int DEBUG_MODE = 0;						// 0 = NO DEBUG / != 0 = DEBUG LOGS + GL DEBUG
     /**
      * DEBUG_MODE and EXTRACT_PAK_ENABLED are also passed to RalveTroInit.
      */
+    static int DEBUG_MODE = 0;						// 0 = NO DEBUG / != 0 = DEBUG LOGS + GL DEBUG
     static int DEFAULT_COLOR_BIT = 8;
     static int EXTRACT_PAK_ENABLED = 1;
     static boolean GOOGLEPLAY_ENABLED = true;		// false = DISABLED / true = ENABLED
@@ -144,11 +144,11 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 
 	
 	// Dialog Box Flags
-	static int MBT_USER = 0;
 	/**
 	 * These values select the button sets built in System_DialogBox; MBT_USER (0) uses
 	 * caller-supplied labels.
 	 */
+	static int MBT_USER = 0;
 	static int MBT_OK = 1;
 	static int MBT_OKCANCEL = 2;
 	static int MBT_ABORTRETRYIGNORE = 3;
@@ -186,10 +186,10 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
     public boolean isPaused;
     
     // Messagebox constants
-    static int MBR_IDOK = 1;
     /**
      * Ids returned in MESSAGEBOX events. User-defined buttons return MBR_IDUSER plus their index.
      */
+    static int MBR_IDOK = 1;
     static int MBR_IDCANCEL = 2;
     static int MBR_IDABORT = 3;
     static int MBR_IDRETRY = 4;
@@ -221,19 +221,19 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	public View mainView;
 	
 	// Touch event constants
-    static int TE_ACTION_TOUCHSTART = 0;
     /**
      * Touch action codes passed to RalveTroInputTouchEvent.
      */
+    static int TE_ACTION_TOUCHSTART = 0;
     static int TE_ACTION_TOUCHEND = 1;
     static int TE_ACTION_TOUCHMOVE = 2;
     static int TE_ACTION_DOUBLETAP = 3;
     
 	// Events
+	/**
+	 * One queued engine event; handle defaults to 0 in the shorter DoEvent overloads.
+	 */
 	class NLKEvent {
-		/**
-		 * One queued engine event; handle defaults to 0 in the shorter DoEvent overloads.
-		 */
 		String module;
 		String event;
 		String params;
@@ -242,12 +242,12 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 	
 	// Touch events
 	class NLKInputTouchEvent {
-		/**
-		 * id is the platform pointer id plus 1.
-		 */
 		int action;
 		int x, y;
 		long time;
+		/**
+		 * id is the platform pointer id plus 1.
+		 */
 		int id;
     }
 	
@@ -1818,10 +1818,10 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 //------------------------------------------------------------------------------------------------------------
     
     public class MyInputStream {
+    	public URL urlclass;
     	/**
     	 * urlConnection is never set by Internet_StartQuery, so EndQuery closes the stream.
     	 */
-    	public URL urlclass;
         public HttpURLConnection urlConnection;
         public InputStream is;
     }
@@ -2990,10 +2990,10 @@ public class RalveTroActivity extends Activity implements GLSurfaceView.Renderer
 // NATIVE
 //------------------------------------------------------------------------------------------------------------
 	
-    public native boolean RalveTroInit(String sourceDir, String dataDir, String dataExpansionFile, int resX, int resY, int debugMode, int extractPakEnabled);
     /**
      * Implemented in the ralvetro_jni library loaded by the static initializer.
      */
+    public native boolean RalveTroInit(String sourceDir, String dataDir, String dataExpansionFile, int resX, int resY, int debugMode, int extractPakEnabled);
     public native boolean RalveTroUpdate();
     public native boolean RalveTroDraw();
     public native boolean RalveTroMove();
