@@ -41,7 +41,7 @@ public class NLK_AdMob extends OnPauseResumeListener
 		return true;
 	}
 
-	public void AddTestDevices(com.google.android.gms.ads.AdRequest.Builder adRequestBuilder)
+	public void AddTestDevices(AdRequest.Builder adRequestBuilder)
 	{
 	}
 	
